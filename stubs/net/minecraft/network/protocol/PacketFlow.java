@@ -1,0 +1,7 @@
+// Stand-in for the game's PacketFlow.
+package net.minecraft.network.protocol;
+
+public enum PacketFlow {
+	CLIENTBOUND,
+	SERVERBOUND
+}
