@@ -101,9 +101,8 @@ class AntiNBTCrashTest {
 		assertEquals(kept, decode(OPTIONAL_UNTRUSTED_STREAM_CODEC, "01000200000180010107"));
 		assertEquals(kept, decode(OPTIONAL_UNTRUSTED_STREAM_CODEC, "0100020000020500010107"));
 		assertEquals(kept, decode(OPTIONAL_UNTRUSTED_STREAM_CODEC, "01000200010107007f"));
-		// Trusted: a value that fails after reading a byte is left out; one that reads none fails.
-		assertEquals("1 stone {}", decode(OPTIONAL_STREAM_CODEC, "010001000080"));
-		assertThrows(IndexOutOfBoundsException.class, () -> decode(OPTIONAL_STREAM_CODEC, "0100010000"));
+		// Trusted: a value that fails after reading a byte fails the stack, as its end is unknown.
+		assertThrows(IndexOutOfBoundsException.class, () -> decode(OPTIONAL_STREAM_CODEC, "010001000080"));
 		// Over the sword's limit of 1.
 		assertEquals("1 diamond_sword {}", decode(OPTIONAL_STREAM_CODEC, "05010100000003"));
 	}

@@ -105,7 +105,6 @@ public abstract class ItemStackStreamCodecMixin {
 
 		for (int index = 0; index < addedCount; index++) {
 			DataComponentType<?> type = DataComponentType.STREAM_CODEC.decode(buffer);
-			int valueStart = buffer.readerIndex();
 
 			try {
 				Object value = delimitedComponents
@@ -113,7 +112,7 @@ public abstract class ItemStackStreamCodecMixin {
 						: antiNBTCrash$decodeComponent(buffer, type);
 				antiNBTCrash$setComponent(builder, type, value);
 			} catch (Exception exception) {
-				if (!delimitedComponents && buffer.readerIndex() == valueStart) {
+				if (!delimitedComponents) {
 					throw exception;
 				}
 
