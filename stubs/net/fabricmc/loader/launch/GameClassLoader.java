@@ -30,8 +30,13 @@ public class GameClassLoader extends ClassLoader {
 	@Override
 	protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
 		synchronized (getClassLoadingLock(name)) {
+			if (findLoadedClass(name) != null || PARENT_PACKAGES.stream().anyMatch(name::startsWith)) {
+				return super.loadClass(name, resolve);
+			}
+
+			// JDK classes come from the parent too.
 			URL url = getParent().getResource(name.replace('.', '/') + ".class");
-			if (findLoadedClass(name) != null || PARENT_PACKAGES.stream().anyMatch(name::startsWith) || url != null && url.getProtocol().equals("jrt")) {
+			if (url != null && url.getProtocol().equals("jrt")) {
 				return super.loadClass(name, resolve);
 			}
 
