@@ -170,14 +170,13 @@ public abstract class ItemStackStreamCodecMixin {
 		return value;
 	}
 
-	/**
-	 * Raw casts bridge the wildcard component type to its codec's value type.
-	 */
-	@SuppressWarnings({"rawtypes", "unchecked"})
 	private static Object antiNBTCrash$decodeComponent(RegistryFriendlyByteBuf buffer, DataComponentType<?> type) {
-		return ((DataComponentType) type).streamCodec().decode(buffer);
+		return type.streamCodec().decode(buffer);
 	}
 
+	/**
+	 * A raw cast bridges the wildcard component type to the value's type.
+	 */
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	private static void antiNBTCrash$setComponent(DataComponentPatch.Builder builder, DataComponentType<?> type, Object value) {
 		builder.set((DataComponentType) type, value);

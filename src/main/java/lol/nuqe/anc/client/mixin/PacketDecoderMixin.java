@@ -44,7 +44,7 @@ public abstract class PacketDecoderMixin {
 		int packetSize = buffer.readableBytes();
 
 		try {
-			Packet<?> packet = (Packet<?>) this.protocolInfo.codec().decode(buffer);
+			Packet<?> packet = this.protocolInfo.codec().decode(buffer);
 			PacketType<?> packetType = packet.type();
 			JvmProfiler.INSTANCE.onPacketReceived(this.protocolInfo.id(), packetType, context.channel().remoteAddress(), packetSize);
 			// Leftover bytes count as a failure. The message contains "larger than expected", so
